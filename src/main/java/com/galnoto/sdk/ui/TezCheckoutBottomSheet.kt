@@ -49,13 +49,17 @@ internal class TezCheckoutBottomSheet : BottomSheetDialogFragment() {
         request = TezSession.current ?: return dismissAllowingStateLoss()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.tez_sheet_checkout, container, false)
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View = inflater.inflate(R.layout.tez_sheet_checkout, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val settings = request.settings!!
         view.findViewById<TextView>(R.id.tez_merchant)!!.text = settings.merchantName
-        view.findViewById<TextView>(R.id.tez_amount)!!.text = getString(R.string.tez_amount, request.paymentData.amount)
+        view.findViewById<TextView>(R.id.tez_amount)!!.text =
+            getString(R.string.tez_amount, request.paymentData.amount)
         view.findViewById<TextView>(R.id.tez_description)!!.text = request.paymentData.description
         status = view.findViewById(R.id.tez_status)!!
         payButton = view.findViewById(R.id.tez_pay)!!
@@ -100,7 +104,9 @@ internal class TezCheckoutBottomSheet : BottomSheetDialogFragment() {
         stopPulse(pulseAnim, ring)
         // No answer: the customer backed out of the UPI app, and may try again.
         if (response.isNullOrBlank()) return reject(R.string.tez_try_again)
-        val fields = response.split('&').associate { it.substringBefore('=').lowercase(Locale.ROOT) to it.substringAfter('=', "") }
+        val fields = response.split('&').associate {
+            it.substringBefore('=').lowercase(Locale.ROOT) to it.substringAfter('=', "")
+        }
         val outcome = fields["status"].orEmpty().uppercase(Locale.ROOT)
         when (outcome) {
             "SUCCESS" -> succeed(fields["approvalrefno"].orEmpty().ifBlank { fields["txnid"].orEmpty() })

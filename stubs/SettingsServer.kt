@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
 class SettingsServer : AutoCloseable {
@@ -20,6 +21,11 @@ class SettingsServer : AutoCloseable {
 
     /** Settings requests answered so far, whatever the answer. */
     val requests = AtomicInteger()
+
+    /** While set, answers wait until it is counted down. */
+    @Volatile
+    var gate: CountDownLatch? = null
+
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -35,6 +41,7 @@ class SettingsServer : AutoCloseable {
 
     private fun answer(exchange: HttpExchange) {
         requests.incrementAndGet()
+        gate?.await()
         val orderId = Regex("/checkout/([^/]+)/settings").matchEntire(exchange.requestURI.path)?.groupValues?.get(1)
         val order = orderId?.let(orders::get)
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class TezCheckoutTest : CheckoutTestBase() {
@@ -51,6 +52,21 @@ class TezCheckoutTest : CheckoutTestBase() {
         assertNotNull(checkout.sheet)
         assertFalse(checkout.get().isFinishing)
         assertEquals(1, server.requests.get())
+        assertEquals(emptyList<String>(), callback.outcomes)
+    }
+
+    @Test
+    fun settingsLoadOutlivesRotationAndWaitsForTheScreenToReturn() {
+        server.gate = CountDownLatch(1)
+        val checkout = startCheckout(server, callback)
+        val request = TezSession.current!!
+        // Rotated, then sent to the background, while the settings load.
+        checkout.recreate().pause().stop()
+        server.gate!!.countDown()
+        waitUntil("the settings") { request.settings != null }
+        assertEquals(null, checkout.sheet)
+        checkout.start().resume()
+        waitUntil("the sheet") { checkout.sheet != null }
         assertEquals(emptyList<String>(), callback.outcomes)
     }
 

@@ -14,9 +14,11 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withStarted
 import com.galnoto.sdk.R
 import com.galnoto.sdk.TezSession
 import com.galnoto.sdk.network.SettingsClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,13 +63,16 @@ internal class TezCheckoutActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 // The fetch runs on Dispatchers.IO. Storing the result and showing the sheet
-                // resume in the activity's lifecycleScope.
+                // resume in the activity's lifecycleScope; the sheet waits until the screen is
+                // started, since a fragment can't be added after the state was saved.
                 val settings = withContext(Dispatchers.IO) {
                     SettingsClient.fetchSettings(req.baseUrl, req.userToken, req.orderId)
                 }
                 req.settings = settings
-                showSheet()
+                withStarted { showSheet() }
             } catch (e: Exception) {
+                // Cancellation (the activity destroyed, as on rotation) is no failure to report.
+                if (e is CancellationException) throw e
                 // A missing or blank exception message falls back to a generic text. The same text
                 // goes to both the toast and onPaymentFailed.
                 val message = e.message?.takeIf { it.isNotBlank() }

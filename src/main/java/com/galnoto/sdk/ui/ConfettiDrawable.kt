@@ -68,7 +68,7 @@ internal class ConfettiDrawable private constructor(
             // The angle spans −165° to −15°. With y pointing down, sine is negative across this
             // whole span, so every piece starts moving up, fanned over a 150° cone. For example,
             // nextDouble 0.5 gives −90°, straight up.
-            val angle = Math.toRadians((-165.0 + rnd.nextDouble() * 150.0)) // mostly upward cone
+            val angle = Math.toRadians(-165.0 + rnd.nextDouble() * 150.0) // mostly upward cone
             // Launch speed of 380–1000 dp/s, converted to px/s.
             val speed = (380f + rnd.nextFloat() * 620f) * density
             val vx = (cos(angle) * speed).toFloat()

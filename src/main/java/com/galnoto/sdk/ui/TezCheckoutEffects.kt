@@ -22,7 +22,6 @@ internal fun animationsEnabled(ctx: Context): Boolean =
         // On API 26+ this reports false when the animator duration scale is zero.
         ValueAnimator.areAnimatorsEnabled()
     } else {
-        @Suppress("DEPRECATION")
         Settings.Global.getFloat(ctx.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f
     }
 
